@@ -10,8 +10,6 @@ import android.view.animation.Transformation;
  */
 public class animation_view_expand_collapse {
 
-    private static final long DURATION = 300;
-
     /** Shows the view and grows it from nothing to its measured height. */
     public static void expand(final View v) {
         int width = ((View) v.getParent()).getWidth();
@@ -20,44 +18,46 @@ public class animation_view_expand_collapse {
         final int targetHeight = v.getMeasuredHeight();
         v.getLayoutParams().height = 1;
         v.setVisibility(View.VISIBLE);
-        Animation a = new Animation() {
+        v.startAnimation(new HeightAnimation(v) {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
-                v.getLayoutParams().height = interpolatedTime == 1
-                        ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targetHeight * interpolatedTime);
-                v.requestLayout();
+                setHeight(interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT : (int) (targetHeight * interpolatedTime));
             }
-
-            @Override
-            public boolean willChangeBounds() {
-                return true;
-            }
-        };
-        a.setDuration(DURATION);
-        v.startAnimation(a);
+        });
     }
 
     /** Shrinks the view to nothing and leaves it GONE. */
     public static void collapse(final View v) {
         final int initialHeight = v.getMeasuredHeight();
-        Animation a = new Animation() {
+        v.startAnimation(new HeightAnimation(v) {
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (interpolatedTime == 1) {
                     v.setVisibility(View.GONE);
-                    v.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                    setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
                 } else {
-                    v.getLayoutParams().height = initialHeight - (int) (initialHeight * interpolatedTime);
+                    setHeight(initialHeight - (int) (initialHeight * interpolatedTime));
                 }
-                v.requestLayout();
             }
+        });
+    }
 
-            @Override
-            public boolean willChangeBounds() {
-                return true;
-            }
-        };
-        a.setDuration(DURATION);
-        v.startAnimation(a);
+    private abstract static class HeightAnimation extends Animation {
+        private final View view;
+
+        HeightAnimation(View view) {
+            this.view = view;
+            setDuration(300);
+        }
+
+        void setHeight(int height) {
+            view.getLayoutParams().height = height;
+            view.requestLayout();
+        }
+
+        @Override
+        public boolean willChangeBounds() {
+            return true;
+        }
     }
 }

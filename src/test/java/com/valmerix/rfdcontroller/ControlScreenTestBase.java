@@ -60,9 +60,14 @@ public abstract class ControlScreenTestBase {
 
     @After
     public void closeLink() throws Exception {
-        if (MainControlDeviceActivity.socket != null) {
-            shadowOf(MainControlDeviceActivity.socket).getInputStreamFeeder().close();
-            settle(300); // the read loop ends and its screen shows the end within this test
+        BluetoothSocket link = MainControlDeviceActivity.socket;
+        if (link != null) {
+            // the read loop ends, closes the socket and its screen shows the end within this test
+            shadowOf(link).getInputStreamFeeder().close();
+            for (int i = 0; i < 100 && link.isConnected(); i++) {
+                Thread.sleep(20);
+            }
+            settle(100);
         }
         MainControlDeviceActivity.socket = null;
         MainControlDeviceActivity.device = null;

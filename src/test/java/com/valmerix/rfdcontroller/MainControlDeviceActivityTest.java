@@ -3,16 +3,13 @@ package com.valmerix.rfdcontroller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
-import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -138,7 +135,7 @@ public class MainControlDeviceActivityTest extends ControlScreenTestBase {
         assertEquals("10,8,6,4,3,2.5,2.2,2,1.7,1.5", prefs().getString("definedNumbers", ""));
         assertTrue(prefs().getString("definedSeries", "").startsWith("def-1:8,8,6,6,8,8,6,6!@def-2:"));
         assertTrue(prefs().getString("definedSeries", "").endsWith("!@def-9:1.7,1.7,1.7,4,4,1.7,1.7,1.7,4,4"));
-        if (ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog) fail(dialogText());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof androidx.appcompat.app.AlertDialog);
         click(R.id.button_load_defaults);
         assertEquals("Load defaults successfully completed.|", dialogText());
     }

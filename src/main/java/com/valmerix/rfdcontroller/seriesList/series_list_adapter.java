@@ -23,13 +23,11 @@ public class series_list_adapter extends ArrayAdapter<list_series_item> {
      */
     public List<list_series_item> seriesList;
     private final int layout;
-    private final AlertDialog dialog;
 
     public series_list_adapter(Context context, int layout, List<list_series_item> seriesList, AlertDialog dialog) {
         super(context, layout, seriesList);
         this.layout = layout;
         this.seriesList = seriesList;
-        this.dialog = dialog;
     }
 
     @Override

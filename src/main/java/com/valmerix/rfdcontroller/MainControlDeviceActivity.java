@@ -57,6 +57,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.lucasr.twowayview.TwoWayView;
 
@@ -84,6 +85,7 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
     RotateAnimation rotate;
     MediaPlayer sound_attention, sound_unload;
     int send_packet_delay = 80;
+    CountDownLatch last_send = new CountDownLatch(0);
     boolean vibrate_feedback = false, sound_feedback = false;
 
     AlertDialog.Builder builder_reconnect;
@@ -1334,6 +1336,8 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        sound_attention.release();
+        sound_unload.release();
         try
         {
             // Closing the static socket and clearing device means the next instance starts a fresh
@@ -1775,11 +1779,15 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
     private class ProgressSendTask extends AsyncTask<String, String, String> {
 
         private Handler handler = new Handler();
+        private CountDownLatch previous_send, this_send;
 
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
             pd.show();
+            // Runs on the UI thread, so batches queue in the order they were started.
+            previous_send = last_send;
+            this_send = last_send = new CountDownLatch(1);
 
         }
 
@@ -1798,6 +1806,9 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
                 // Each later argument goes out as "/" + arg + "\n" in US-ASCII, with
                 // send_packet_delay (80 ms) between them. For example, ("1", "TSS", "T=2.5")
                 // writes "/TSS\n" and then "/T=2.5\n", and takes about 160 ms.
+                // Sends run side by side on the pool, so each batch waits until the one started
+                // before it is out.
+                previous_send.await();
                 for (int i = 1; i < sink.length; i++)
                 {
                     String s = "/" + sink[i] + "\n";
@@ -1812,6 +1823,9 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
                     socket.close();
                 }
                 catch(IOException closeException) { }
+            }
+            finally {
+                this_send.countDown();
             }
             return null;
         }

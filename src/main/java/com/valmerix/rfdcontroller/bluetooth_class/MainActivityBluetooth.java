@@ -287,6 +287,8 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
                         device.visible_progress = false;
                         adapter.notifyDataSetChanged();
                         dialog.cancel();
+                        // Polling stopped for the countdown, so it starts again here.
+                        runCheckBluetooth();
                     });
             alertDialog_autoConnect = builder.create();
             alertDialog_autoConnect.show();
@@ -406,8 +408,10 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
 
     private void runCheckBluetooth() {
         // Reset before posting. Otherwise a flag set by an earlier launch would end the new loop
-        // after its first run.
+        // after its first run. A run still pending from an earlier loop is dropped, so only one
+        // loop runs.
         finished = false;
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {

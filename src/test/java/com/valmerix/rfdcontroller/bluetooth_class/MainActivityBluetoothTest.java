@@ -200,6 +200,9 @@ public class MainActivityBluetoothTest {
         press(DialogInterface.BUTTON_POSITIVE);
         idle(5);
         assertNull(started());
+        shadowOf(adapter).setEnabled(false);
+        idle(3);
+        assertEquals("Off", status());
     }
 
     @Test

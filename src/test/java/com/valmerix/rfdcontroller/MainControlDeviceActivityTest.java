@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-/** One test a job of the control screen (C1-C22 in JOBS.md). */
+/** One test a job of the control screen. */
 public class MainControlDeviceActivityTest extends ControlScreenTestBase {
 
     @Test

@@ -40,7 +40,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 
-/** One test a job of the launcher screen (B1-B9 in JOBS.md). */
+/** One test a job of the launcher screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityBluetoothTest {
 

@@ -20,7 +20,7 @@ import java.util.List;
 public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdapter.ViewHolder> {
 
     /**
-     * This is the same list object as the activity's devices_name, so clearing it here also clears
+     * This is the same list object as the activity's devices, so clearing it here also clears
      * the activity's list.
      */
     public List<MyBluetooth> devices;
@@ -43,8 +43,7 @@ public class BluetoothListAdapter extends RecyclerView.Adapter<BluetoothListAdap
     // binds the data to the row views
     @Override
     public void onBindViewHolder(BluetoothListAdapter.ViewHolder holder, int position) {
-        String name = devices.get(position).device_name;
-        holder.device_name.setText(name);
+        holder.device_name.setText(devices.get(position).device_name);
         holder.device_mac.setText(devices.get(position).device_mac);
         // Rows are only rebound after a notify call, so a change to visible_progress shows up only
         // after notifyDataSetChanged.

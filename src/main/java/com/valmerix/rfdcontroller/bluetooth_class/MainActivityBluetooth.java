@@ -69,7 +69,7 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
      */
     private int _timer_autoConnect = 5; // timer of auto connect sec.
 
-    List<MyBluetooth> devices_name;
+    List<MyBluetooth> devices;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -115,15 +115,14 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
 
             });
 
-            devices_name = new ArrayList<>();
+            devices = new ArrayList<>();
 
             // set up the RecyclerView
             RecyclerView recyclerView = findViewById(R.id.list);
             LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivityBluetooth.this);
             recyclerView.setLayoutManager(layoutManager);
-            // The adapter gets devices_name itself, so adapter.devices and devices_name are one
-            // list.
-            adapter = new BluetoothListAdapter(this, devices_name);
+            // The adapter gets this very list, so adapter.devices and devices are one list.
+            adapter = new BluetoothListAdapter(this, devices);
             adapter.setClickListener(this);
             recyclerView.setAdapter(adapter);
 
@@ -141,7 +140,7 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
                         // fetch paired devices
                         Set<BluetoothDevice> pairedDevices = bAdapter.getBondedDevices();
                         if (pairedDevices.size() > 0) {
-                            // if paired devices count greater than zero, store them to devices_name var
+                            // if paired devices count greater than zero, store them to devices var
                             fill_bluetooth_paired_list(pairedDevices);
 
                             adapter.notifyDataSetChanged();
@@ -156,7 +155,7 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
             RotateAnimation r = new RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, .5f);
 
             ImageView logo_image = findViewById(R.id.logo_image);
-            r.setDuration((long) 4000);
+            r.setDuration(4000);
             r.setRepeatCount(Animation.INFINITE);
             r.setRepeatMode(Animation.REVERSE);
             logo_image.setOnClickListener(v -> {
@@ -171,7 +170,7 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
             textView_bluetooth_status = findViewById(R.id.textView_bluetooth_status);
 
             // Run once right away so the list fills without waiting for the first 3 s poll.
-            check_location_bluetooth();
+            check_bluetooth_status();
 
             // start background process for checking bluetooth device ( on or off ) periodically
             runCheckBluetooth();
@@ -244,8 +243,7 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
 
                     // The delayed task checks auto_connect_cancel when it fires, so cancelling at
                     // any point inside the countdown stops the launch.
-                    final Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    handler_timer_autoConnect.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             if (auto_connect_cancel == false) {
@@ -318,7 +316,7 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
      * only when Bluetooth goes from off to on, or when it is on but the list is empty. Otherwise
      * every 3 s tick would rebuild it.
      */
-    private void check_location_bluetooth() {
+    private void check_bluetooth_status() {
         if (bAdapter != null && bAdapter.isEnabled()) {
 
             if (textView_bluetooth_status.getText().toString().equals("Off") || (textView_bluetooth_status.getText().toString().equals("On") && adapter.devices.size() == 0)) {
@@ -332,7 +330,7 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
                     // fetch paired devices
                     Set<BluetoothDevice> pairedDevices = bAdapter.getBondedDevices();
                     if (pairedDevices.size() > 0) {
-                        // if paired devices count greater than zero, store them to devices_name var
+                        // if paired devices count greater than zero, store them to devices var
                         fill_bluetooth_paired_list(pairedDevices);
                     }
                 }
@@ -343,7 +341,7 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
             // longer current.
             if (textView_bluetooth_status.getText().toString().equals("On")) {
                 textView_bluetooth_status.setText("Off");
-                // Removes all data from devices_name list
+                // Removes all data from devices list
                 adapter.devices.clear();
                 adapter.notifyDataSetChanged();
             }
@@ -365,7 +363,7 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
                 String deviceMac = device.getAddress();
                 // write devices with name and start with RD5- to list
                 if (deviceName != null && deviceName.startsWith("RD5-")) {
-                    devices_name.add(new MyBluetooth(device, deviceName, deviceMac));
+                    devices.add(new MyBluetooth(device, deviceName, deviceMac));
                 }
             }
         } catch (Exception ex) {
@@ -415,7 +413,7 @@ public class MainActivityBluetooth extends AppCompatActivity implements Bluetoot
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                check_location_bluetooth();
+                check_bluetooth_status();
                 check_connected_devices();
                 // The task reschedules itself. Setting finished ends the loop after the run
                 // already pending.

@@ -254,14 +254,14 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
         {
             radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(RadioGroup radioGroup, int i) {
+                public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
                     vibrate_phone();
 
-                    if (i == R.id.radio_new) {
+                    if (checkedId == R.id.radio_new) {
                         ImageViewAnimatedChange(MainControlDeviceActivity.this, imageView, R.drawable.new_c);
                         new ProgressSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1" , "LFN");
                     }
-                    else if (i == R.id.radio_old) {
+                    else if (checkedId == R.id.radio_old) {
                         ImageViewAnimatedChange(MainControlDeviceActivity.this, imageView, R.drawable.old_c);
                         new ProgressSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1" , "LFO");
                     }
@@ -801,9 +801,7 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
                         items.add(1, "TMS");
                         items.add(2, "N=" + newSeriesName);
                         items.add("TME");
-                        String[] array = items.toArray(new String[0]);
-
-                        new ProgressSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, array);
+                        new ProgressSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, items.toArray(new String[0]));
                     }
                 }
             });
@@ -829,9 +827,9 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
 
             checkBox_gap_light_control.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     vibrate_phone();
-                    if(b)
+                    if(isChecked)
                     {
                         new ProgressSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1" ,"LGon");
                     }
@@ -844,9 +842,9 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
 
             checkBox_display_control.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     vibrate_phone();
-                    if(b)
+                    if(isChecked)
                     {
                         new ProgressSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "1" ,"D_on");
                     }
@@ -860,12 +858,12 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
 
             checkBox_keep_screen_on.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                @Override
-               public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+               public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                    vibrate_phone();
                    SharedPreferences preGet = MainControlDeviceActivity.this.getSharedPreferences("preDefineNumbers", Context.MODE_PRIVATE);
                    SharedPreferences.Editor editor = preGet.edit();
 
-                   if(b)
+                   if(isChecked)
                    {
                        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                        editor.putBoolean("keep_screen_on", true);
@@ -882,13 +880,13 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
 
             checkbox_sound_feedback.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                @Override
-               public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+               public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                    vibrate_phone();
 
                    SharedPreferences preGet = MainControlDeviceActivity.this.getSharedPreferences("preDefineNumbers", Context.MODE_PRIVATE);
                    SharedPreferences.Editor editor = preGet.edit();
 
-                   if(b)
+                   if(isChecked)
                    {
                        sound_feedback = true;
                        editor.putBoolean("sound_feedback", true);
@@ -905,14 +903,14 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
 
             checkbox_vibrate_feedback.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                @Override
-               public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+               public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
 
                    vibrate_phone();
 
                    SharedPreferences preGet = MainControlDeviceActivity.this.getSharedPreferences("preDefineNumbers", Context.MODE_PRIVATE);
                    SharedPreferences.Editor editor = preGet.edit();
 
-                   if(b)
+                   if(isChecked)
                    {
                        vibrate_feedback = true;
                        editor.putBoolean("vibrate_feedback", true);
@@ -949,7 +947,7 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
             number_picker_point.setDisplayedValues(listPoint.toArray(new String[0]));
             number_picker_point.setValue(0);
 
-            setFontTextView(this, (TextView) findViewById(R.id.textView_current_time));
+            setFontTextView(this, textView_current_time);
 
             pd.setIndeterminate(false);
             pd.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -979,8 +977,7 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
             });
 
 
-            SharedPreferences preGet2 = MainControlDeviceActivity.this.getSharedPreferences("preDefineNumbers", Context.MODE_PRIVATE);
-            String definedSeries = preGet2.getString("definedSeries", "");
+            String definedSeries = preGet.getString("definedSeries", "");
 
             series_List = new ArrayList<>();
             String[] items = definedSeries.split("!@");
@@ -988,10 +985,11 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
             {
                 if(!items[i].equals(""))
                 {
-                    // Names cannot hold ":", so i2[0] is the name and i2[1] the times. An empty
-                    // stored string splits to [""], which the check above skips.
-                    String[] i2 = items[i].split(":");
-                    series_List.add(new list_series_item(i2[0], i2[1]));
+                    // Names cannot hold ":", so name_and_times[0] is the name and
+                    // name_and_times[1] the times. An empty stored string splits to [""], which
+                    // the check above skips.
+                    String[] name_and_times = items[i].split(":");
+                    series_List.add(new list_series_item(name_and_times[0], name_and_times[1]));
                 }
             }
 
@@ -1097,10 +1095,8 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
             button_load_defaults.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SharedPreferences preGet3;
-                    SharedPreferences.Editor editor3;
-                    preGet3 = MainControlDeviceActivity.this.getSharedPreferences("preDefineNumbers", Context.MODE_PRIVATE);
-                    String definedNumbers = preGet3.getString("definedNumbers", "");
+                    SharedPreferences preGet = MainControlDeviceActivity.this.getSharedPreferences("preDefineNumbers", Context.MODE_PRIVATE);
+                    String definedNumbers = preGet.getString("definedNumbers", "");
                     // Presence is judged against the stored string, not the on-screen list. An
                     // empty store splits to [""], which matches no default.
                     List<String> list = Arrays.asList(definedNumbers.split(","));
@@ -1117,28 +1113,28 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
                         definedNumbers += item;
                     }
 
-                    editor3 = MainControlDeviceActivity.this.getSharedPreferences("preDefineNumbers", Context.MODE_PRIVATE).edit();
-                    editor3.putString("definedNumbers", definedNumbers);
-                    editor3.commit();
-                    String[] i1i2 = {"def-1:8,8,6,6,8,8,6,6", "def-2:8,6,8,6,8,6", "def-3:6,6,4,4,6,6,4,4", "def-4:6,4,6,4,6,4",
+                    SharedPreferences.Editor editor = preGet.edit();
+                    editor.putString("definedNumbers", definedNumbers);
+                    editor.commit();
+                    String[] default_series = {"def-1:8,8,6,6,8,8,6,6", "def-2:8,6,8,6,8,6", "def-3:6,6,4,4,6,6,4,4", "def-4:6,4,6,4,6,4",
                             "def-5:4,4,8,8,4,4,8,8", "def-6:4,8,4,8,4,8", "def-7:3,3,3,8,8,3,3,3,8,8", "def-8:2,2,2,6,6,2,2,2,6,6", "def-9:1.7,1.7,1.7,4,4,1.7,1.7,1.7,4,4"};
-                    for (int i = 0; i < i1i2.length; i++)
+                    for (int i = 0; i < default_series.length; i++)
                     {
-                        String[] i2 = i1i2[i].split(":");
-                        list_series_item l = new list_series_item(i2[0], i2[1]);
+                        String[] name_and_times = default_series[i].split(":");
+                        list_series_item series = new list_series_item(name_and_times[0], name_and_times[1]);
                         // Defaults are merged by name only. An existing "def-n" series keeps its
                         // own times.
-                        boolean h = true;
+                        boolean is_new = true;
                         for (int ii = 0; ii < adapter_listview_series.seriesList.size(); ii++)
                         {
-                            if(adapter_listview_series.seriesList.get(ii).getSeriesName().equals(l.getSeriesName()))
+                            if(adapter_listview_series.seriesList.get(ii).getSeriesName().equals(series.getSeriesName()))
                             {
-                                h = false;
+                                is_new = false;
                                 break;
                             }
                         }
-                        if(h)
-                            adapter_listview_series.seriesList.add(l);
+                        if(is_new)
+                            adapter_listview_series.seriesList.add(series);
                     }
                     adapter_listview_series.notifyDataSetChanged();
 
@@ -1149,13 +1145,13 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
                             sLists += "!@";
                         }
                     }
-                    editor3.putString("definedSeries", sLists);
-                    editor3.commit();
+                    editor.putString("definedSeries", sLists);
+                    editor.commit();
 
                     // The confirmation appears only when this is run from the button. On first
                     // start it is run by callOnClick before isFirst is cleared, so it stays
                     // silent.
-                    if(!preGet3.getBoolean("isFirst", true))
+                    if(!preGet.getBoolean("isFirst", true))
                     {
                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(MainControlDeviceActivity.this, R.style.MyDialogTheme);
                         alertDialogBuilder.setTitle("Load defaults successfully completed.");
@@ -1170,18 +1166,15 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
                 }
             });
 
-            SharedPreferences getIsFirst = MainControlDeviceActivity.this.getSharedPreferences("preDefineNumbers", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor3;
-
             // isFirst is written false only after the defaults load, so that first-run load skips
             // the confirmation dialog above.
-            if(getIsFirst.getBoolean("isFirst", true))
+            if(preGet.getBoolean("isFirst", true))
             {
                 // callOnClick runs the listener directly and does not need a touch.
                 button_load_defaults.callOnClick();
-                editor3 = MainControlDeviceActivity.this.getSharedPreferences("preDefineNumbers", Context.MODE_PRIVATE).edit();
-                editor3.putBoolean("isFirst", false);
-                editor3.commit();
+                SharedPreferences.Editor editor = preGet.edit();
+                editor.putBoolean("isFirst", false);
+                editor.commit();
             }
 
 
@@ -1248,9 +1241,7 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
             // The memory slot number is sent in the closing marker. Slot 2 ends with "TME2S", and
             // the device confirms with "TM2S".
             items.add("TME" + this.id + "S");
-            String[] array = items.toArray(new String[0]);
-
-            new ProgressSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, array);
+            new ProgressSendTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, items.toArray(new String[0]));
         }
     }
 
@@ -1436,7 +1427,7 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... sink) {
+        protected String doInBackground(String... params) {
             try
             {
                 if(device == null)
@@ -1503,7 +1494,7 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
                 // executor would never run while this loop holds it.
                 while (true)
                 {
-                    String ss = "";
+                    String received = "";
                     // Reads arrive in chunks of up to 200 bytes and are joined until the text ends
                     // with a newline. One published string can therefore hold several lines, for
                     // example "/L=5\n/g=3\n", and onProgressUpdate splits them again. At end of
@@ -1513,11 +1504,11 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
                     {
                         byte[] buffer = new byte[200];
                         int bytes = inStream.read(buffer);
-                        ss += new String(buffer, 0, bytes, StandardCharsets.US_ASCII);
+                        received += new String(buffer, 0, bytes, StandardCharsets.US_ASCII);
                     }
-                    while (!ss.endsWith("\n"));
+                    while (!received.endsWith("\n"));
 
-                    publishProgress(ss);
+                    publishProgress(received);
                 }
 
             }
@@ -1531,7 +1522,7 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
             return null;
         }
 
-        protected void onPostExecute(String location) {
+        protected void onPostExecute(String result) {
             try
             {
                 pd.dismiss();
@@ -1792,7 +1783,7 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
         }
 
         @Override
-        protected String doInBackground(String... sink) {
+        protected String doInBackground(String... commands) {
             try
             {
                 if(device == null)
@@ -1802,16 +1793,16 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
                     return null;
                 }
 
-                // Index 0 of sink is never sent, so every caller passes "1" first as a filler.
+                // Index 0 of commands is never sent, so every caller passes "1" first as a filler.
                 // Each later argument goes out as "/" + arg + "\n" in US-ASCII, with
                 // send_packet_delay (80 ms) between them. For example, ("1", "TSS", "T=2.5")
                 // writes "/TSS\n" and then "/T=2.5\n", and takes about 160 ms.
                 // Sends run side by side on the pool, so each batch waits until the one started
                 // before it is out.
                 previous_send.await();
-                for (int i = 1; i < sink.length; i++)
+                for (int i = 1; i < commands.length; i++)
                 {
-                    String s = "/" + sink[i] + "\n";
+                    String s = "/" + commands[i] + "\n";
                     Log.i("info", "send:" + s);
                     outputStream.write(s.getBytes(StandardCharsets.US_ASCII));
                     Thread.sleep(send_packet_delay);
@@ -1835,7 +1826,7 @@ public class MainControlDeviceActivity  extends AppCompatActivity {
          * listen task sees a reply line, see dismiss_dialog, or when the user cancels it. In test
          * mode no reply ever comes, so it is closed here.
          */
-        protected void onPostExecute(String location) {
+        protected void onPostExecute(String result) {
 
             if(device == null){
                 pd.dismiss();
